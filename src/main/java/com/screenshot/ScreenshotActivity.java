@@ -106,7 +106,7 @@ public class ScreenshotActivity extends AppCompatActivity {
     /**
      * Create a file in the directory to save the screenshot
      */
-    private File createScreenshotFile(String fileName) {
+    File createScreenshotFile(String fileName) {
         File file = new File(ScreenshotHelper.screenshotDirectory);
         // The result of mkdirs is not checked; an existing directory is fine, and a failure shows
         // up only when the file is written.

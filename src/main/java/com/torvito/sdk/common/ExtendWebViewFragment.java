@@ -952,6 +952,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         Bundle extras = getArguments();
         if (extras != null) {
+            mGigsFilterUrl = extras.getString("gigs_filter_link");
             if (extras.containsKey(SNACK_BAR_MESSAGE)) {
                 mSnackBarMessage = extras.getString(SNACK_BAR_MESSAGE);
                 extras.remove(SNACK_BAR_MESSAGE);

@@ -412,7 +412,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             mSkipContainer.setVisibility(View.GONE);
         }
 
-        mSkipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mSkipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mSkipButton != null) {
@@ -421,7 +421,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mOpenContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mOpenContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mOpenButton != null) {
@@ -430,7 +430,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mVolumeContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mVolumeContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mVolume != null) {
@@ -439,7 +439,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mPipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mPipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mPipButton != null) {
@@ -931,7 +931,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             mStopButton.setOnClickListener(this);
         }
 
-        mSkipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mSkipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mSkipButton != null) {
@@ -940,7 +940,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mOpenContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mOpenContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mOpenButton != null) {
@@ -949,7 +949,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mVolumeContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mVolumeContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mVolume != null) {
@@ -958,7 +958,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mPipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mPipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mPipButton != null) {

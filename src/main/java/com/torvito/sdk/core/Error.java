@@ -1,0 +1,8 @@
+package com.torvito.sdk.core;
+
+public enum Error {
+    OFFLINE,
+    EMPTY,
+    DATA,
+    NETWORK
+}
