@@ -1,9 +1,10 @@
 /*
- * Stand-in for the SDK's ad-service backend, which can't be had here: HTTPS on 127.0.0.1:443 for
- * the backend hosts the SDK names (standin.hosts points them at this machine through the JVM's
- * jdk.net.hosts.file setting). Its data is backend-data.json beside it; every answer is worked out
- * from the request: the notice by the App-Key header, auto-redirect pages and videos handed out in
- * turn, "watched" checked against the hash of the tid and the ts it issued.
+ * Stand-in for the SDK's ad-service backend, which can't be had here: HTTPS on port 443 for the
+ * backend hosts the SDK names, on the loopback address that standin.hosts maps them to (the build
+ * hands that file to the JVM as jdk.net.hosts.file). Its data is backend-data.json beside it;
+ * every answer is worked out from the request: the notice by the App-Key header, auto-redirect
+ * pages and videos handed out in turn, "watched" checked against the hash of the tid and the ts it
+ * issued.
  */
 package com.torvito.standin;
 
@@ -27,6 +28,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,8 +78,8 @@ public final class BackendStandIn extends Dispatcher {
             return new HeldCertificate(new KeyPair(cert.getPublicKey(), (PrivateKey) keyStore.getKey(ALIAS, PASSWORD)), cert);
         }
         HeldCertificate.Builder builder = new HeldCertificate.Builder().commonName("sdk backend stand-in");
-        for (String line : Files.readAllLines(Paths.get("stubs", "standin", "standin.hosts"))) {
-            builder.addSubjectAlternativeName(line.trim().split("\\s+")[1]);
+        for (String[] entry : hosts()) {
+            builder.addSubjectAlternativeName(entry[1]);
         }
         HeldCertificate held = builder.build();
         keyStore.load(null, null);
@@ -92,13 +94,24 @@ public final class BackendStandIn extends Dispatcher {
         return held;
     }
 
+    /** The lines of the JVM's hosts file: the address it serves on, and each host name. */
+    static List<String[]> hosts() throws Exception {
+        List<String[]> entries = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/standin/standin.hosts")))) {
+            if (!line.trim().isEmpty()) {
+                entries.add(line.trim().split("\\s+"));
+            }
+        }
+        return entries;
+    }
+
     public static BackendStandIn start() throws Exception {
         BackendStandIn standIn = new BackendStandIn();
         HandshakeCertificates tls = new HandshakeCertificates.Builder().heldCertificate(certificate()).build();
         standIn.server.useHttps(tls.sslSocketFactory(), false);
         standIn.server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         standIn.server.setDispatcher(standIn);
-        standIn.server.start(InetAddress.getByName("127.0.0.1"), 443);
+        standIn.server.start(InetAddress.getByName(hosts().get(0)[0]), 443);
         return standIn;
     }
 
