@@ -106,6 +106,7 @@ public final class BackendStandIn extends Dispatcher {
     }
 
     public static BackendStandIn start() throws Exception {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         BackendStandIn standIn = new BackendStandIn();
         HandshakeCertificates tls = new HandshakeCertificates.Builder().heldCertificate(certificate()).build();
         standIn.server.useHttps(tls.sslSocketFactory(), false);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 
 import com.torvito.standin.BackendStandIn;
 
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A fresh start for each test: the SDK's static state emptied, as in a new process (Robolectric
@@ -32,6 +34,9 @@ public class SdkRule extends ExternalResource {
         set("com.screenshot.ScreenshotHelper", "forceNotification", false);
         reset("com.screenshot.ScreenshotHelper", "resultIntent");
         reset("com.screenshot.ScreenshotActivity", "callback");
+        // On a device the first WebView lets CookieSyncManager.getInstance() answer; Robolectric's
+        // shadow wants createInstance first.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         backend = BackendStandIn.start();
     }
 

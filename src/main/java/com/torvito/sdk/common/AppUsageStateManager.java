@@ -51,14 +51,15 @@ public class AppUsageStateManager {
     }
 
     /**
-     * Milliseconds the app was in the foreground, over the whole usage history; 0 without access.
+     * Milliseconds the app was in the foreground, summed over the daily usage stats the system
+     * keeps; 0 without access.
      */
     public long getAppUsageTime(String packageName) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !checkAppUsagePermission(mContext)) {
             return 0;
         }
         UsageStatsManager manager = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
-        List<UsageStats> stats = manager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, System.currentTimeMillis());
+        List<UsageStats> stats = manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis());
         long total = 0;
         if (stats != null) {
             for (UsageStats usageStats : stats) {
