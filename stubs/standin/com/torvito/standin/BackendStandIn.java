@@ -4,7 +4,7 @@
  * hands that file to the JVM as jdk.net.hosts.file). Its data is backend-data.json beside it;
  * every answer is worked out from the request: the notice by the App-Key header, auto-redirect
  * pages and videos handed out in turn, "watched" checked against the hash of the tid and the ts it
- * issued.
+ * issued (a continuous video goes on with the same ts), the police list as handed-out videos.
  */
 package com.torvito.standin;
 
@@ -164,6 +164,14 @@ public final class BackendStandIn extends Dispatcher {
                 if (ts == null || !sha256(tid + "," + ts).equals(form.get("hsh"))) {
                     return failure("The visit could not be verified.");
                 }
+                JsonObject watched = video(tid);
+                if (watched != null && watched.has("continuous") && watched.get("continuous").getAsBoolean()) {
+                    // A continuous video goes on: the same gig and ts, and no video_info.
+                    JsonObject again = new JsonObject();
+                    again.addProperty("success", true);
+                    again.addProperty("gid", tid);
+                    return again;
+                }
                 issuedTs.remove(tid);
                 return isPage(tid) ? nextPage() : nextVideo(Collections.singletonList(tid), false);
             case "get_video":
@@ -174,7 +182,11 @@ public final class BackendStandIn extends Dispatcher {
             case "skip_video":
                 return nextVideo(Collections.singletonList(tid), false);
             case "get_police_video":
-                return data.getAsJsonArray("videos").deepCopy();
+                JsonArray police = new JsonArray();
+                for (JsonElement video : data.getAsJsonArray("videos")) {
+                    police.add(answer(video.getAsJsonObject()));
+                }
+                return police;
             default:
                 return failure("Unknown op " + op);
         }
@@ -218,14 +230,28 @@ public final class BackendStandIn extends Dispatcher {
                     return answer;
                 }
                 nextVideo = index + 1;
-                JsonObject answer = issue(gid);
-                for (Map.Entry<String, JsonElement> field : video.entrySet()) {
-                    answer.add(field.getKey(), field.getValue().deepCopy());
-                }
-                return answer;
+                return answer(video);
             }
         }
         return failure("No video is available.");
+    }
+
+    private JsonObject video(String gid) {
+        for (JsonElement video : data.getAsJsonArray("videos")) {
+            if (video.getAsJsonObject().get("gid").getAsString().equals(gid)) {
+                return video.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A video handed out: issued with its ts, and its fields. */
+    private JsonObject answer(JsonObject video) {
+        JsonObject answer = issue(video.get("gid").getAsString());
+        for (Map.Entry<String, JsonElement> field : video.entrySet()) {
+            answer.add(field.getKey(), field.getValue().deepCopy());
+        }
+        return answer;
     }
 
     private JsonObject issue(String gid) {
