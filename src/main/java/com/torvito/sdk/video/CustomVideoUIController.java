@@ -389,6 +389,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         mStopButton = (Button) panel.findViewById(R.id.stop_button);
 
         mAutoSkipToggle.setOnCheckedChangeListener(this);
+        mStopButton.setOnClickListener(this);
 
         mLiveIndicator = panel.findViewById(R.id.live_container);
         mLiveStatus = (TextView) panel.findViewById(R.id.live_status);
