@@ -155,10 +155,12 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
                     mYouTubePlayerView.initialize(this, true);
 
                     // Gig videos are requested only for a non-police notice whose credential
-                    // succeeded; a police notice or a failed credential ends in the no-video
-                    // dialog.
+                    // succeeded; a police notice plays the police list; a failed credential ends
+                    // in the no-video dialog.
                     if (!mIsPolice && mNoticeResponse != null && mNoticeResponse.credential.success) {
                         mWorker.executeTask(TASK_GET_YT, null, this);
+                    } else if (mIsPolice) {
+                        mWorker.executeTask(TASK_GET_POLICE, null, this);
                     } else {
                         videoNotAvailable();
                     }
