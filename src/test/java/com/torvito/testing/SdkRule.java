@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.torvito.standin.BackendStandIn;
@@ -31,6 +32,8 @@ public class SdkRule extends ExternalResource {
         reset("com.torvito.sdk.video.TorvitoVideo", "mActivity", "mListener", "mParams", "sChildClass");
         set("com.screenshot.ScreenshotHelper", "forceNotification", false);
         reset("com.screenshot.ScreenshotHelper", "resultIntent");
+        set("com.screenshot.ScreenshotHelper", "screenshotDirectory", Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES) + "/Screenshot/");
         reset("com.screenshot.ScreenshotActivity", "callback");
         backend = BackendStandIn.start();
     }
