@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -177,7 +176,6 @@ public class ScreenshotTaskTest {
         shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, next().getAction());
         shadowOf(mOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        CookieSyncManager.createInstance(app); // a device's WebView allows it once made; the page's onPause needs it
         mPage.pause().resume();
 
         PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
