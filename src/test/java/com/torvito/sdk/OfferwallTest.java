@@ -1,31 +1,264 @@
 package com.torvito.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.torvito.example.ExampleHostActivity;
 import com.torvito.sdk.offerwall.OfferwallActivity;
+import com.torvito.sdk.offerwall.SubActivity;
+import com.torvito.testing.SdkRule;
+import com.torvito.util.AppUtils;
+import com.torvito.util.PrefsStore;
 
+import java.time.Duration;
+import java.util.HashMap;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferwallTest {
+    private static final String CATEGORY_URL = "https://www.offers-sdk.example/tasks/?app_use=1&app_sc=1";
+
+    @Rule
+    public SdkRule sdk = new SdkRule();
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
-    public void hostOpensTheOfferwallScreen() {
-        ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
-        host.openOfferwall();
+    public void hostOpensTheOfferwallScreen() throws Exception {
+        Offerwall.show();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        Intent started = shadowOf(host).getNextStartedActivity();
-        assertEquals(OfferwallActivity.class.getName(), started.getComponent().getClassName());
-        OfferwallActivity offerwall = Robolectric.buildActivity(OfferwallActivity.class, started).setup().get();
-        assertNotNull(offerwall.<WebView>findViewById(R.id.web));
+        OfferwallActivity offerwall = offerwall(null);
+        assertEquals(CATEGORY_URL, loaded(offerwall));
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("App-Key", "demo-app-key");
+        headers.put("sdk", "1");
+        assertEquals(headers, shadowOf(web(offerwall)).getLastAdditionalHttpHeaders());
+
+        RecordedRequest notice = sdk.backend.server.takeRequest();
+        assertEquals("/sdk_notice/?", notice.getPath());
+        assertEquals("demo-app-key", notice.getHeader("App-Key"));
+        assertTrue(notice.getBody().readUtf8().contains("sub_pubid=example-user"));
+    }
+
+    @Test
+    public void hostEmbedsTheOfferwall() {
+        ExampleHostActivity host = host(null);
+        host.embedOfferwall();
+        assertEquals(CATEGORY_URL, loaded(host));
+    }
+
+    @Test
+    public void deepLinksOpenTheirPageOnce() {
+        ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        String[][] links = {
+                {"category::12", "gigs_category_page", "gigs_cat_link", "tasks/?op=category&cid=12&app_use=1&app_sc=1"},
+                {"gig::55", "gigs_item_page", "gigs_link", "task/?tid=55&app_use=1&app_sc=1"},
+                {"history", "history_page", "page_type", "history_page"},
+                {"faq", "help_page", "page_type", "help_page"}};
+        for (String[] link : links) {
+            host.newIntent(new Intent().putExtra("chn", link[0]));
+            Intent started = shadowOf(host.get()).getNextStartedActivity();
+            OfferwallActivity offerwall = Robolectric.buildActivity(OfferwallActivity.class, started).setup().get();
+            Intent page = shadowOf(offerwall).getNextStartedActivity();
+            assertEquals(link[1], page.getStringExtra("page_type"));
+            assertTrue(page.getStringExtra(link[2]).endsWith(link[3]));
+            if (link[0].startsWith("category")) {
+                loaded(offerwall);
+                assertTrue(loaded(start(page)).endsWith(link[3]));
+            }
+            Robolectric.buildActivity(OfferwallActivity.class, started).setup();
+            assertNull(shadowOf(offerwall).getNextStartedActivity());
+        }
+
+        // the screenshot task leaves the task's link; the embedded offerwall opens it
+        new PrefsStore(mContext).putString("gigs_link", "https://app.rewards-app.example/task/?tid=7");
+        Offerwall.onNewFragmentIntent(host.get(), new Intent().putExtra(Offerwall.AZ_SCREENSHOT, true));
+        host.get().embedOfferwall();
+        Intent page = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals("gigs_item_page", page.getStringExtra("page_type"));
+        assertEquals("https://app.rewards-app.example/task/?tid=7", loaded(start(page)));
+    }
+
+    @Test
+    public void subActivityShowsThePageOfItsTypeAndTheMenuOpensThem() {
+        OfferwallActivity offerwall = offerwall(null);
+        loaded(offerwall);
+        assertTrue(shadowOf(offerwall).getOptionsMenu().findItem(R.id.menu_history).isVisible());
+        assertTrue(shadowOf(offerwall).clickMenuItem(R.id.menu_history));
+        SubActivity history = next(offerwall, SubActivity.class);
+        assertEquals("https://www.offers-sdk.example/tasks/?ty=3", loaded(history));
+        shadowOf(offerwall).clickMenuItem(R.id.menu_help);
+        assertEquals("https://app.rewards-app.example/profile/?ty=faq&gig=0&vpn=0", loaded(next(offerwall, SubActivity.class)));
+
+        assertEquals("https://pages.example/a", loaded(sub("gigs_item_page", "gigs_link", "https://pages.example/a")));
+        assertEquals("https://pages.example/b.png", loaded(sub("image_viewer_page", "image_url", "https://pages.example/b.png")));
+        SubActivity other = sub("other_page", "webview.url", "https://pages.example/c");
+        assertEquals("https://pages.example/c", loaded(other));
+        assertTrue(sub(null, "page_type", null).isFinishing());
+
+        shadowOf(other).clickMenuItem(android.R.id.home);
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void autoRedirectVisitsAreVerifiedUntilNoPageIsLeft() throws Exception {
+        host(null);
+        SubActivity visit = sub("auto_redirect_page", "page_type", "auto_redirect_page");
+        WebView web = web(visit);
+        SdkRule.waitFor(() -> "https://www.offers-sdk.example/visit/one/".equals(shadowOf(web).getLastLoadedUrl()));
+        finishPage(web);
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SdkRule.waitFor(() -> visit.findViewById(R.id.fab).isClickable());
+        assertEquals("https://www.offers-sdk.example/visit/one/", shadowOf(web).getLastLoadedUrl());
+
+        visit.findViewById(R.id.fab).performClick();
+        SdkRule.waitFor(() -> "https://www.offers-sdk.example/visit/two/".equals(shadowOf(web).getLastLoadedUrl()));
+        finishPage(web);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SdkRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(mContext.getString(R.string.no_page_retry), message.getText().toString());
+
+        assertTrue(sdk.backend.server.takeRequest().getBody().readUtf8().contains("op=get_page"));
+        String verify = sdk.backend.server.takeRequest().getBody().readUtf8();
+        assertTrue(verify.contains("op=watched") && verify.contains("tid=p1")
+                && verify.contains("hsh=" + AppUtils.hashOf("p1,1700000000")));
+        assertTrue(sdk.backend.server.takeRequest().getBody().readUtf8().contains("tid=p2"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visit.isFinishing());
+    }
+
+    @Test
+    public void pageCookiesAreKeptAndPutBackWithTheDbmCookies() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("dbm", "debug-1");
+        Offerwall.initApp(host(null), "demo-app-key", "example-user", params);
+        String url = "https://www.offerwall.example/page/";
+        SubActivity page = sub("other_page", "webview.url", url);
+        loaded(page);
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(url, "sid=abc");
+        finishPage(web(page));
+        SdkRule.waitFor(() -> new PrefsStore(mContext).getString("set-cookie", "").contains("abc"));
+
+        cookies.removeAllCookies(null);
+        loaded(sub("other_page", "webview.url", url));
+        String kept = cookies.getCookie(".offerwall.example");
+        assertTrue(kept, kept.contains("sid=abc") && kept.contains("dbm=debug-1"));
+
+        cookies.setCookie("https://www.offers-sdk.example/", "sid=abc");
+        loaded(offerwall(null));
+        assertEquals("sid=abc", sdk.backend.server.takeRequest().getHeader("Cookie"));
+    }
+
+    @Test
+    public void credentialErrorsShowTheBackendsMessageOrHideRetry() {
+        OfferwallActivity unknown = offerwall("not-a-key");
+        assertEquals("This app key is not registered.", error(unknown));
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.retry).getVisibility());
+
+        OfferwallActivity empty = offerwall("");
+        error(empty);
+        assertEquals(View.GONE, empty.findViewById(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void offlineVpnAndEmulatorShowTheirTexts() {
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("No internet connection", error(offerwall(null)));
+
+        shadowOf(connectivity).setActiveNetworkInfo(active);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(mContext.getString(R.string.no_offer_not_allowed_vpn), error(offerwall(null)));
+
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
+        ShadowBuild.setFingerprint("generic/sdk_gphone/emulator");
+        assertEquals(mContext.getString(R.string.emulator_dialog_message), error(offerwall(null)));
+    }
+
+    private ExampleHostActivity host(String appKey) {
+        Intent intent = new Intent(mContext, ExampleHostActivity.class);
+        if (appKey != null) {
+            intent.putExtra(ExampleHostActivity.EXTRA_APP_KEY, appKey);
+        }
+        return Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+    }
+
+    private OfferwallActivity offerwall(String appKey) {
+        ExampleHostActivity host = host(appKey);
+        host.openOfferwall();
+        return next(host, OfferwallActivity.class);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private SubActivity start(Intent page) {
+        return Robolectric.buildActivity(SubActivity.class, page).setup().get();
+    }
+
+    private SubActivity sub(String pageType, String key, String value) {
+        return start(new Intent(mContext, SubActivity.class).putExtra("page_type", pageType).putExtra(key, value));
+    }
+
+    private static WebView web(Activity activity) {
+        return activity.findViewById(R.id.web);
+    }
+
+    private static String loaded(Activity activity) {
+        SdkRule.waitFor(() -> shadowOf(web(activity)).getLastLoadedUrl() != null);
+        return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    private static String error(Activity activity) {
+        SdkRule.waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        assertFalse(web(activity).getVisibility() == View.VISIBLE && shadowOf(web(activity)).getLastLoadedUrl() != null);
+        return ((TextView) activity.findViewById(R.id.error_label)).getText().toString();
+    }
+
+    private static void finishPage(WebView web) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
 
 import com.torvito.standin.BackendStandIn;
 
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A fresh start for each test: the SDK's static state emptied, as in a new process (Robolectric
@@ -26,12 +28,16 @@ public class SdkRule extends ExternalResource {
         set("com.torvito.sdk.Offerwall", "mIsReady", false);
         set("com.torvito.sdk.Offerwall", "mIntentExtras", new Bundle());
         reset("com.torvito.sdk.backend.GigsApi", "mSharedPref");
+        reset("com.torvito.sdk.core.App", "sContext");
+        reset("com.torvito.util.ColorResolver", "sContext");
         reset("com.torvito.sdk.core.Http", "mAppKey", "sClient", "mPrefUtil");
         reset("com.torvito.sdk.video.core.Http", "mAppKey", "sClient", "mPrefUtil");
         reset("com.torvito.sdk.video.TorvitoVideo", "mActivity", "mListener", "mParams", "sChildClass");
         set("com.screenshot.ScreenshotHelper", "forceNotification", false);
         reset("com.screenshot.ScreenshotHelper", "resultIntent");
         reset("com.screenshot.ScreenshotActivity", "callback");
+        // A device's WebView lets CookieSyncManager.getInstance() work once one exists; Robolectric's asks for this.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         backend = BackendStandIn.start();
     }
 
