@@ -196,7 +196,7 @@ public class OfferwallTest {
     }
 
     @Test
-    public void offlineVpnAndEmulatorShowTheirTexts() {
+    public void offlineVpnNoOfferAndEmulatorShowTheirTexts() {
         ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -208,6 +208,9 @@ public class OfferwallTest {
         assertEquals(mContext.getString(R.string.no_offer_not_allowed_vpn), error(offerwall(null)));
 
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_VPN, null);
+        sdk.backend.data.getAsJsonObject("notice").getAsJsonObject("enable").addProperty("enable_gigs", false);
+        assertEquals(mContext.getString(R.string.error_no_offer), error(offerwall(null)));
+
         ShadowBuild.setFingerprint("generic/sdk_gphone/emulator");
         assertEquals(mContext.getString(R.string.emulator_dialog_message), error(offerwall(null)));
     }
