@@ -29,6 +29,8 @@ public class SdkRule extends ExternalResource {
         set("com.torvito.sdk.Offerwall", "mIsReady", false);
         set("com.torvito.sdk.Offerwall", "mIntentExtras", new Bundle());
         reset("com.torvito.sdk.backend.GigsApi", "mSharedPref");
+        reset("com.torvito.sdk.core.App", "sContext");
+        reset("com.torvito.util.ColorResolver", "sContext");
         reset("com.torvito.sdk.core.Http", "mAppKey", "sClient", "mPrefUtil");
         reset("com.torvito.sdk.video.core.Http", "mAppKey", "sClient", "mPrefUtil");
         reset("com.torvito.sdk.video.TorvitoVideo", "mActivity", "mListener", "mParams", "sChildClass");
