@@ -306,6 +306,6 @@ public final class BackendStandIn extends Dispatcher {
     /** Serves until killed, for a run by hand; clients trust target/standin.p12 (password changeit). */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("backend stand-in on https://127.0.0.1:443, trust store " + KEYSTORE);
+        System.out.println("backend stand-in on https://" + hosts().get(0)[0] + ":443, trust store " + KEYSTORE);
     }
 }
