@@ -193,9 +193,10 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             // The static callback must be set before the activity can finish a capture, so the
             // saved path comes back here.
             ScreenshotActivity.setCallback(this);
-            // FLAG_ONE_SHOT lets the notification tap launch the activity only once.
+            // FLAG_ONE_SHOT lets the notification tap launch the activity only once;
+            // FLAG_UPDATE_CURRENT gives it this task's file name, not an earlier notice's.
             PendingIntent pi = PendingIntent.getActivity(this, 0,
-                    mBackIntent, PendingIntent.FLAG_ONE_SHOT);
+                    mBackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     getApplicationContext(), "screenshot_channel_1");

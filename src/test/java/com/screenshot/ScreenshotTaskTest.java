@@ -86,15 +86,16 @@ public class ScreenshotTaskTest {
 
     @Test
     public void overlayScreenshotOfAUrlReachesThePage() throws Exception {
-        ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        Robolectric.buildActivity(ExampleHostActivity.class).setup();
         openPage().openScreenshotService("abc", URL);
         assertEquals(URL, next().getDataString());
         tap(startService().floatingButton);
 
-        File file = capture(next());
+        File file = capture(next(), "abc");
         assertFrame(ImageIO.read(file));
 
-        host.newIntent(hostOpened());
+        // The service starts the host afresh; the host hands its intent on in onCreate.
+        Robolectric.buildActivity(ExampleHostActivity.class, hostOpened()).setup();
         Intent again = next();
         Robolectric.buildActivity(OfferwallActivity.class, again).setup();
         Robolectric.buildActivity(SubActivity.class, next()).setup();
@@ -110,12 +111,12 @@ public class ScreenshotTaskTest {
     }
 
     @Test
-    public void notificationScreenshotShowsTheTutorialOnce() throws Exception {
+    public void notificationScreenshotShowsTheTutorialOnceAndCapturesTheTappedTask() throws Exception {
         ShadowBuild.setManufacturer("NotificationOnlyMaker");
         new NoticeApi(app).request(new HashMap<>(Map.of("app_key", "demo-app-key", "sub_pubid", "u")));
         Robolectric.buildActivity(ExampleHostActivity.class).setup();
         CustomJavascriptInterface page = openPage();
-        page.openScreenshotService("abc", URL);
+        page.openScreenshotService("early-a", URL);
         Intent ask = shadowOf(mPage.get()).getNextStartedActivityForResult().intent;
         Activity tutorial = Robolectric.buildActivity(ScreenshotTutorialActivity.class, ask).setup().get();
         tutorial.findViewById(R.id.tutorial_done).performClick();
@@ -124,14 +125,16 @@ public class ScreenshotTaskTest {
         assertEquals(URL, next().getDataString());
 
         assertNull(startService().floatingButton);
+
+        // The early task's notice is left untapped; the later one's tap captures under its name.
+        page.openScreenshotService("later-b", URL);
+        assertEquals(URL, next().getDataString());
+        startService();
         NotificationManager notices = app.getSystemService(NotificationManager.class);
         shadowOf(notices).getNotification(1).contentIntent.send();
-        assertTrue(capture(next()).exists());
+        assertTrue(capture(next(), "later-b").exists());
         assertEquals(0, shadowOf(notices).size());
         hostOpened();
-
-        page.openScreenshotService("abc", URL);
-        assertEquals(URL, next().getDataString());
     }
 
     @Test
@@ -268,7 +271,7 @@ public class ScreenshotTaskTest {
         touch(view, MotionEvent.ACTION_UP, 100, 100);
     }
 
-    private File capture(Intent intent) {
+    private File capture(Intent intent, String fileName) {
         assertEquals(ScreenshotActivity.class.getName(), intent.getComponent().getClassName());
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -276,7 +279,7 @@ public class ScreenshotTaskTest {
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, ScreenStandIn.consent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        return new File(ScreenshotHelper.screenshotDirectory, "screenshot_abc.jpg");
+        return new File(ScreenshotHelper.screenshotDirectory, "screenshot_" + fileName + ".jpg");
     }
 
     private Intent hostOpened() {

@@ -18,6 +18,8 @@ public class ExampleHostActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         String appKey = getIntent().getStringExtra(EXTRA_APP_KEY);
         Offerwall.initApp(this, appKey != null ? appKey : "demo-app-key", "example-user");
+        // A deep link or the screenshot task's return may start the host afresh.
+        Offerwall.onNewIntent(this, getIntent());
     }
 
     public void openOfferwall() {

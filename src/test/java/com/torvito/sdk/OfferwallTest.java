@@ -58,7 +58,11 @@ public class OfferwallTest {
         Offerwall.show();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        OfferwallActivity offerwall = offerwall(null);
+        ExampleHostActivity host = host(null);
+        host.openOfferwall();
+        ActivityController<OfferwallActivity> screen = Robolectric.buildActivity(OfferwallActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        OfferwallActivity offerwall = screen.get();
         assertEquals(CATEGORY_URL, loaded(offerwall));
         HashMap<String, String> headers = new HashMap<>();
         headers.put("App-Key", "demo-app-key");
@@ -69,6 +73,10 @@ public class OfferwallTest {
         assertEquals("/sdk_notice/?", notice.getPath());
         assertEquals("demo-app-key", notice.getHeader("App-Key"));
         assertTrue(notice.getBody().readUtf8().contains("sub_pubid=example-user"));
+
+        offerwall.onBackPressed();
+        assertTrue(offerwall.isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -136,18 +144,24 @@ public class OfferwallTest {
         host(null);
         SubActivity visit = sub("auto_redirect_page", "page_type", "auto_redirect_page");
         WebView web = web(visit);
+        View next = visit.findViewById(R.id.fab);
         SdkRule.waitFor(() -> "https://www.offers-sdk.example/visit/one/".equals(shadowOf(web).getLastLoadedUrl()));
         finishPage(web);
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        SdkRule.waitFor(() -> visit.findViewById(R.id.fab).isClickable());
+        SdkRule.waitFor(next::isClickable);
         assertEquals("https://www.offers-sdk.example/visit/one/", shadowOf(web).getLastLoadedUrl());
 
-        visit.findViewById(R.id.fab).performClick();
+        // The last page is touched too: the "no page" dialog waits for the button's tap.
+        next.performClick();
         SdkRule.waitFor(() -> "https://www.offers-sdk.example/visit/two/".equals(shadowOf(web).getLastLoadedUrl()));
         finishPage(web);
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        SdkRule.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        SdkRule.waitFor(next::isClickable);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+        next.performClick();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(mContext.getString(R.string.no_page_retry), message.getText().toString());
 
@@ -159,6 +173,11 @@ public class OfferwallTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visit.isFinishing());
+
+        // Untouched, the dialog comes at once and the button goes.
+        SubActivity none = sub("auto_redirect_page", "page_type", "auto_redirect_page");
+        SdkRule.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, none.findViewById(R.id.fab).getVisibility());
     }
 
     @Test

@@ -169,13 +169,16 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
             }
 
           } else {
-            mFab.setVisibility(View.GONE);
             mFabProgess.setVisibility(View.INVISIBLE);
             // If the user has touched the page, the "no page" dialog waits until the next button
-            // tap, so it does not appear over their interaction.
+            // tap, so it does not appear over their interaction; the button stays for that tap.
             if (!mIsTouch) {
+              mFab.setVisibility(View.GONE);
               pageNotAvailable();
             } else {
+              mFab.setClickable(true);
+              mFab.setBackgroundTintList(
+                  ColorStateList.valueOf(ColorResolver.getColor(R.color.primary)));
               mIsNoPageAvailable = true;
             }
           }

@@ -60,11 +60,13 @@ public class VideoTest {
         return host;
     }
 
+    private ActivityController<EmbedDoubleVideoActivity> mDouble;
+
     private EmbedDoubleVideoActivity openDouble() {
         AppCompatActivity host = host().get();
         TorvitoVideo.show();
-        EmbedDoubleVideoActivity screen = Robolectric.buildActivity(EmbedDoubleVideoActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        mDouble = Robolectric.buildActivity(EmbedDoubleVideoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        EmbedDoubleVideoActivity screen = mDouble.get();
         SdkRule.waitFor(() -> page(screen, 1) != null && shadowOf(web(page(screen, 1))).getLastLoadDataWithBaseURL() != null);
         return screen;
     }
@@ -202,6 +204,7 @@ public class VideoTest {
 
         first.findViewById(R.id.stop_button).performClick();
         assertTrue(screen.isFinishing());
+        mDouble.pause().stop().destroy();
     }
 
     @Test
