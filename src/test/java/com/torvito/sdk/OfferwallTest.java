@@ -3,6 +3,7 @@ package com.torvito.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,13 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelStore;
 
 import com.torvito.example.ExampleHostActivity;
+import com.google.gson.JsonObject;
 import com.torvito.sdk.offerwall.OfferwallActivity;
+import com.torvito.sdk.offerwall.OfferwallFragment;
 import com.torvito.sdk.offerwall.SubActivity;
 import com.torvito.testing.SdkRule;
 import com.torvito.util.AppUtils;
@@ -31,6 +36,8 @@ import com.torvito.util.PrefsStore;
 import java.time.Duration;
 import java.util.HashMap;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Rule;
@@ -74,6 +81,11 @@ public class OfferwallTest {
         assertEquals("demo-app-key", notice.getHeader("App-Key"));
         assertTrue(notice.getBody().readUtf8().contains("sub_pubid=example-user"));
 
+        // Recreated, the screen keeps its restored page (and with it the page's retained store).
+        ViewModelStore kept = page(offerwall).getViewModelStore();
+        offerwall = screen.recreate().get();
+        assertSame(kept, page(offerwall).getViewModelStore());
+
         offerwall.onBackPressed();
         assertTrue(offerwall.isFinishing());
         screen.pause().stop().destroy();
@@ -109,8 +121,20 @@ public class OfferwallTest {
             assertNull(shadowOf(offerwall).getNextStartedActivity());
         }
 
+        // A history link beside a stored gig link: its query stays apart, and the history page
+        // takes the gig link once.
+        PrefsStore prefs = new PrefsStore(mContext);
+        prefs.putString("gigs_link", "https://app.rewards-app.example/task/?tid=6");
+        host.newIntent(new Intent().putExtra("chn", "history"));
+        assertEquals("https://www.offers-sdk.example/tasks/?ty=3&app_use=1&app_sc=1", prefs.getString("gigs_filter_link", null));
+        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        OfferwallActivity offerwall = Robolectric.buildActivity(OfferwallActivity.class, started).setup().get();
+        assertEquals("https://app.rewards-app.example/task/?tid=6", shadowOf(offerwall).getNextStartedActivity().getStringExtra("gigs_link"));
+        Robolectric.buildActivity(OfferwallActivity.class, started).setup();
+        assertNull(shadowOf(offerwall).getNextStartedActivity());
+
         // the screenshot task leaves the task's link; the embedded offerwall opens it
-        new PrefsStore(mContext).putString("gigs_link", "https://app.rewards-app.example/task/?tid=7");
+        prefs.putString("gigs_link", "https://app.rewards-app.example/task/?tid=7");
         Offerwall.onNewFragmentIntent(host.get(), new Intent().putExtra(Offerwall.AZ_SCREENSHOT, true));
         host.get().embedOfferwall();
         Intent page = shadowOf(host.get()).getNextStartedActivity();
@@ -128,6 +152,9 @@ public class OfferwallTest {
         assertEquals("https://www.offers-sdk.example/tasks/?ty=3", loaded(history));
         shadowOf(offerwall).clickMenuItem(R.id.menu_help);
         assertEquals("https://app.rewards-app.example/profile/?ty=faq&gig=0&vpn=0", loaded(next(offerwall, SubActivity.class)));
+        shadowOf(offerwall).clickMenuItem(android.R.id.home);
+        assertTrue(offerwall.isFinishing());
+        assertNull(shadowOf(offerwall).getNextStartedActivity());
 
         assertEquals("https://pages.example/a", loaded(sub("gigs_item_page", "gigs_link", "https://pages.example/a")));
         assertEquals("https://pages.example/b.png", loaded(sub("image_viewer_page", "image_url", "https://pages.example/b.png")));
@@ -178,6 +205,24 @@ public class OfferwallTest {
         SubActivity none = sub("auto_redirect_page", "page_type", "auto_redirect_page");
         SdkRule.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, none.findViewById(R.id.fab).getVisibility());
+
+        // A last page counted out and verified is not verified again when the screen comes back.
+        JsonObject last = new JsonObject();
+        last.addProperty("gid", "p3");
+        last.addProperty("url", "https://www.offers-sdk.example/visit/three/");
+        last.addProperty("min_watch_time", 1);
+        sdk.backend.data.getAsJsonArray("pages").add(last);
+        ActivityController<SubActivity> again = Robolectric.buildActivity(SubActivity.class,
+                new Intent(mContext, SubActivity.class).putExtra("page_type", "auto_redirect_page")).setup();
+        WebView three = web(again.get());
+        SdkRule.waitFor(() -> "https://www.offers-sdk.example/visit/three/".equals(shadowOf(three).getLastLoadedUrl()));
+        finishPage(three);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View progress = again.get().findViewById(R.id.fab_progress);
+        SdkRule.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        again.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, progress.getVisibility());
     }
 
     @Test
@@ -190,13 +235,14 @@ public class OfferwallTest {
         loaded(page);
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie(url, "sid=abc");
+        cookies.setCookie(url, "tok=x1==");
         finishPage(web(page));
         SdkRule.waitFor(() -> new PrefsStore(mContext).getString("set-cookie", "").contains("abc"));
 
         cookies.removeAllCookies(null);
         loaded(sub("other_page", "webview.url", url));
         String kept = cookies.getCookie(".offerwall.example");
-        assertTrue(kept, kept.contains("sid=abc") && kept.contains("dbm=debug-1"));
+        assertTrue(kept, kept.contains("sid=abc") && kept.contains("tok=x1==") && kept.contains("dbm=debug-1"));
 
         cookies.setCookie("https://www.offers-sdk.example/", "sid=abc");
         loaded(offerwall(null));
@@ -212,6 +258,21 @@ public class OfferwallTest {
         OfferwallActivity empty = offerwall("");
         error(empty);
         assertEquals(View.GONE, empty.findViewById(R.id.retry).getVisibility());
+
+        // A page with neither query nor link retries as one with an empty query.
+        SubActivity bare = sub("gigs_category_page", "page_type", "gigs_category_page");
+        bare.findViewById(R.id.retry).performClick();
+        error(bare);
+        assertEquals(View.GONE, bare.findViewById(R.id.retry).getVisibility());
+
+        // An error payload with no credential is a data problem.
+        sdk.backend.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"success\":false,\"msg\":\"Try again later.\"}");
+            }
+        });
+        assertEquals("Data problem", error(offerwall(null)));
     }
 
     @Test
@@ -260,6 +321,10 @@ public class OfferwallTest {
 
     private SubActivity sub(String pageType, String key, String value) {
         return start(new Intent(mContext, SubActivity.class).putExtra("page_type", pageType).putExtra(key, value));
+    }
+
+    private static Fragment page(OfferwallActivity offerwall) {
+        return offerwall.getSupportFragmentManager().findFragmentByTag(OfferwallFragment.TAG);
     }
 
     private static WebView web(Activity activity) {

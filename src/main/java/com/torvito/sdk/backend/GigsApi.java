@@ -113,9 +113,9 @@ public class GigsApi {
             // gigs_link stays in place.
             key = "gigs_link";
         } else if (category.contains("history")) {
-            url = getHistoryUrl();
+            url = getHistoryUrl() + "&";
         } else if (category.contains("faq")) {
-            url = getFaqUrl();
+            url = getFaqUrl() + "&";
         }
 
         if (url != null) {

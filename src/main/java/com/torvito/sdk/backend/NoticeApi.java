@@ -127,9 +127,9 @@ public class NoticeApi {
                 e.printStackTrace();
             }
 
-            if (returnValue != null) {
+            if (returnValue != null && returnValue.credential != null) {
                 // Only successful credentials are cached, but the parsed response is returned
-                // either way; a null credential throws here.
+                // either way; one without a credential is DATA.
                 if (returnValue.credential.success) {
                     sharedPref.putString(NOTICE_RESPONSE, json);
                 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -66,7 +67,8 @@ import com.screenshot.ScreenshotHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -770,15 +772,17 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         @RequiresApi(api = Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            handleError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            if (request.isForMainFrame())
+                handleError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         }
 
         @Override
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            handleError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(),
-                    request.getUrl().toString());
+            if (request.isForMainFrame())
+                handleError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(),
+                        request.getUrl().toString());
         }
 
         @Override
@@ -880,12 +884,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                 mSwipeContainer.setRefreshing(true);
             }
 
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(selectedImageUri));
+            try (AssetFileDescriptor file = getContext().getContentResolver().openAssetFileDescriptor(selectedImageUri, "r");
+                 InputStream stream = file.createInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 String base64 = bitMapToString(bitmap);
                 mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\""
-                        + base64 + "\"," + getImageSize(path) + ")");
-            } catch (FileNotFoundException e) {
+                        + base64 + "\"," + (double) (file.getLength() / 1024) + ")");
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             return;
@@ -972,6 +977,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (getContext() != null)
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mCallbackListener);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class Http {
 
     private static ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
             .supportsTlsExtensions(true)
-            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
+            .tlsVersions(TlsVersion.TLS_1_2)
             .cipherSuites(
                     CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
                     CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
@@ -55,8 +55,6 @@ public class Http {
                     CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
-                    CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA,
-                    CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA,
                     CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
                     CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA
@@ -259,7 +257,7 @@ public class Http {
 
                     String[] cookies = mCookieString.split(";");
                     for (String values : cookies) {
-                        String[] value = values.split("=");
+                        String[] value = values.split("=", 2);
                         if (value.length >= 2) {
                             String domain = getDomain(mUrl);
                             if (domain != null) {
@@ -363,8 +361,7 @@ public class Http {
             String responseStr = null;
             Result result;
             if (AppUtils.isOnline(mContext) && sClient != null) {
-                try {
-                    Response response = sClient.newCall(mBuilder.build()).execute();
+                try (Response response = sClient.newCall(mBuilder.build()).execute()) {
                     mLog.add("Code: " + response.code() + " " + response.message());
                     if (response.isSuccessful())
                         responseStr = response.body().string();

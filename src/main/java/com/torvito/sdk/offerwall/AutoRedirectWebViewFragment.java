@@ -314,8 +314,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
     public void run() {
       if (!mIsPause && mTimeLeft != -1) {
         // With min_watch_time 30, the label reads "29s" on the first tick and verification fires
-        // on the tick after mTimeLeft reaches 30. The runnable is not reposted here, so the timer
-        // stops until the next page finishes loading.
+        // on the tick after mTimeLeft reaches 30. The runnable is then dropped, not reposted, so
+        // neither the timer nor onResume runs it again until the next page finishes loading.
         if (mTimeLeft >= mMinSuftPageTime) {
           mFab.setImageResource(R.drawable.ic_next);
           mFabCountDown.setVisibility(View.INVISIBLE);
@@ -327,6 +327,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
 
           mWorker.executeNewTask(TASK_VERIFIED_REDIRECT_PAGE, data,
               AutoRedirectWebViewFragment.this);
+          mUpdateRunnable = null;
         } else {
           mTimeLeft++;
           mFabCountDown.setText(

@@ -50,12 +50,14 @@ public class OfferwallActivity extends AppCompatActivity {
     Intent intent = getIntent();
     Bundle data = new Bundle();
     // putAll copies all launch extras into the fragment arguments. This line assumes the launching
-    // intent carries extras.
+    // intent carries extras. A restored activity keeps its restored fragment.
     data.putAll(intent.getExtras());
-    getSupportFragmentManager().beginTransaction()
-        .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(data),
-            "offerwall_fragment_tag")
-            .commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction()
+          .replace(R.id.fragment_placeholder, OfferwallFragment.newInstance(data),
+              "offerwall_fragment_tag")
+              .commit();
+    }
     Window window = getWindow();
     if (window != null) {
       // FLAG_SECURE blocks screenshots and the recent-apps preview of this screen.

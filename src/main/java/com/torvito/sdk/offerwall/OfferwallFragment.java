@@ -279,13 +279,14 @@ public class OfferwallFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // startActivity runs for every selected item, including the home item, which also finishes
-        // the host activity. An unlisted item opens SubActivity with no page_type.
+        // The home item only finishes the host activity; startActivity runs for every other
+        // item. An unlisted item opens SubActivity with no page_type.
         Intent redirectIntent = new Intent(getActivity(), SubActivity.class);
         if (id == android.R.id.home) {
             if (getActivity() != null) {
                 getActivity().finish();
             }
+            return true;
         } else if (id == R.id.menu_history) {
             redirectIntent.putExtra("page_type", "history_page");
         } else if (id == R.id.menu_help) {
@@ -359,6 +360,7 @@ public class OfferwallFragment
                     intent.putExtra("page_type", "history_page");
                     if (gigsLink != null) {
                         intent.putExtra("gigs_link", gigsLink);
+                        mSharedPref.remove("gigs_link");
                     }
                 } else if (tmpUrl.contains("ty=faq")) {
                     intent = setupFaqParams(intent);
@@ -444,8 +446,8 @@ public class OfferwallFragment
             loadGigs();
         } else {
             // With no category link, a refresh repeats the notice request using the bundle built
-            // in onActivityCreated, which is null when there was no query.
-            mWorker.executeTask(TASK_REQUEST_NOTICE, mQueryBundle, this);
+            // in onActivityCreated, or an empty one when there was no query.
+            mWorker.executeTask(TASK_REQUEST_NOTICE, mQueryBundle != null ? mQueryBundle : new Bundle(), this);
         }
     }
 

@@ -9,19 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,7 +43,9 @@ import com.torvito.sdk.offerwall.SubActivity;
 import com.torvito.testing.SdkRule;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -225,12 +234,15 @@ public class PageBridgeTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
+        // The gallery answers with a content URI, whose path is no file's.
+        Robolectric.setupContentProvider(Gallery.class, "gallery.example");
         bridge.openGallery("onProofPicked");
         IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/proof.png")));
         Matcher call = Pattern.compile("javascript:onProofPicked\\(\"([A-Za-z0-9+/=]+)\",(\\d+\\.\\d+)\\)").matcher(lastScript());
         assertTrue(call.matches());
+        assertTrue(image.length() >= 1024);
         assertEquals(String.valueOf((double) (image.length() / 1024)), call.group(2));
 
         Uri[][] picked = new Uri[1][];
@@ -238,6 +250,67 @@ public class PageBridgeTest {
         IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         assertEquals(Uri.fromFile(image), picked[0][0]);
+    }
+
+    /** Hands out the files of the app's cache folder. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void onlyThePageItselfFailingShowsTheError() {
+        openPage(PAGE);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse failed = new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null);
+        client.onReceivedHttpError(web, request("https://www.torvito.com/logo.png", false), failed);
+        client.onPageFinished(web, PAGE);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.error).getVisibility());
+
+        client.onReceivedHttpError(web, request("https://www.torvito.com/", true), failed);
+        client.onPageFinished(web, PAGE);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.error).getVisibility());
+        assertEquals("Server Error", ((TextView) page.findViewById(R.id.error_label)).getText().toString());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> "getUrl".equals(method.getName()) ? Uri.parse(url) : mainFrame);
     }
 
     @Test
