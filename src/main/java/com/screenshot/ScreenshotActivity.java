@@ -28,6 +28,7 @@ public class ScreenshotActivity extends AppCompatActivity {
     private static String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private WindowManager windowManager;
     private Point screenSize = new Point();
+    private final Handler handler = new Handler();
     String fileName;
     /**
      * Static, so the caller that starts this activity sets it beforehand; it stays set until
@@ -76,15 +77,15 @@ public class ScreenshotActivity extends AppCompatActivity {
             windowManager.getDefaultDisplay().getSize(screenSize);
 
         // after 500 milliseconds the projection will start
-        final Handler handler = new Handler();
         // The projection request is posted 500 ms after creation instead of running inside
-        // onCreate.
+        // onCreate; onDestroy removes it if it has not run yet.
         handler.postDelayed(new ProjectionStarter(this), 500);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

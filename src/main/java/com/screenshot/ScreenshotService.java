@@ -270,7 +270,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     if (Math.abs(diffX) < 10 && Math.abs(diffY) < 10) {
                         lastTapTime = System.currentTimeMillis();
                         //short tap
-                        if ((lastTapTime - touchDownTime) < 600) {
+                        if ((lastTapTime - touchDownTime) < 500) {
                             showRecentAppDialog();
                         }
                     }
