@@ -265,9 +265,8 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         if (delayInterval > 0) {
             mDelayInterval = delayInterval;
         }
-        initViews(panel);
-
         mIsPolice = isPolice;
+        initViews(panel);
 
         mPref = new SharedPreferencesUtil(activity);
         mPlayerView = playerView;
@@ -845,6 +844,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         removeRunnableHandler();
         // Removes the toggle listener so no preference writes happen after teardown.
         mAutoSkipToggle.setOnCheckedChangeListener(null);
+        mPicasso.shutdown();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class TorvitoVideo {
 
     private static Class<? extends Activity> sChildClass;
     private static WeakReference<Activity> mActivity;
-    private static AzRewardedVideoListener mListener;
+    private static volatile AzRewardedVideoListener mListener;
     private static HashMap<String, String> mParams;
 
     private static final String APP_ID = "app";
@@ -149,15 +149,17 @@ public class TorvitoVideo {
                     Bundle args = new Bundle();
                     args.putInt("check", 1);
                     result = mGigsApi.getYtVideo(args);
-                    if (result.isSuccess()) {
+                    // Read once: the caller may clear the listener while this check runs.
+                    AzRewardedVideoListener listener = mListener;
+                    if (result.isSuccess() && listener != null) {
                         boolean success = ((EmbedGigsResponse) result.getResult()).success;
                         if (success) {
                             // The listener is called on the background thread, not the main
                             // thread.
-                            mListener.onRewardedVideoAvailable();
+                            listener.onRewardedVideoAvailable();
                         } else {
                             String message = ResourcesUtil.getString(R.string.no_video_retry);
-                            mListener.onRewardedVideoNotAvailable(message);
+                            listener.onRewardedVideoNotAvailable(message);
                         }
                     }
                 }

@@ -2,7 +2,9 @@ package com.torvito.sdk.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
@@ -31,7 +33,9 @@ import com.torvito.testing.SdkRule;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -127,6 +132,18 @@ public class VideoTest {
         idle(0);
     }
 
+    /** The video page in a host, after the notice that gives it its app key. */
+    private static WebView videoPage(AppCompatActivity host) {
+        HashMap<String, String> key = new HashMap<>();
+        key.put("app_key", "demo-app-key");
+        new NoticeApi(host).request(key);
+        Bundle args = new Bundle();
+        args.putString(WebviewFragment.URL, "https://app.rewards-app.example/video_page/?id=1");
+        WebviewFragment page = WebviewFragment.newInstance(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page.getView().findViewById(R.id.web);
+    }
+
     /** The forms posted since the last call. */
     private String requests() throws InterruptedException {
         StringBuilder all = new StringBuilder();
@@ -167,6 +184,28 @@ public class VideoTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aListenerClearedWhileTheCheckRunsIsNotCalled() {
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        host();
+        TorvitoVideo.setVideoListener(new TorvitoVideo.AzRewardedVideoListener() {
+            @Override
+            public void onRewardedVideoAvailable() {
+                fail("cleared");
+            }
+
+            @Override
+            public void onRewardedVideoNotAvailable(String message) {
+                fail("cleared");
+            }
+        });
+        TorvitoVideo.setVideoListener(null);
+        for (Runnable check : checks) {
+            check.run();
+        }
     }
 
     @Test
@@ -305,14 +344,7 @@ public class VideoTest {
     @Test
     public void videoPageShowsItsHtmlHearsPauseAndResumeAndClosesOnFinish() throws Exception {
         ActivityController<AppCompatActivity> host = host();
-        HashMap<String, String> key = new HashMap<>();
-        key.put("app_key", "demo-app-key");
-        new NoticeApi(host.get()).request(key);
-        Bundle args = new Bundle();
-        args.putString(WebviewFragment.URL, "https://app.rewards-app.example/video_page/?id=1");
-        host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, WebviewFragment.newInstance(args)).commitNow();
-        WebView web = host.get().findViewById(R.id.web);
+        WebView web = videoPage(host.get());
         SdkRule.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertEquals("https://app.rewards-app.example/video_page/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(sdk.backend.data.getAsJsonObject("video_page").get("video_html").getAsString(),
@@ -327,5 +359,37 @@ public class VideoTest {
 
         ((WebviewFragment.OtherWebViewJavascriptInterface) shadowOf(web).getJavascriptInterface("PlayerBridge")).onFinish();
         assertTrue(host.get().isFinishing());
+    }
+
+    @Test
+    public void videoPageSendsTheAppKeyToItsOwnHostOnlyAndHandsOtherSchemesToApps() {
+        AppCompatActivity host = host().get();
+        WebView web = videoPage(host);
+        SdkRule.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.rewards-app.example/video_page/?id=2");
+        assertEquals("demo-app-key", shadowOf(web).getLastAdditionalHttpHeaders().get("App-Key"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.news-site.example/");
+        assertEquals("https://www.news-site.example/", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(web).getLastAdditionalHttpHeaders().get("App-Key"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game");
+        assertEquals("market://details?id=com.example.game", shadowOf(host).getNextStartedActivity().getDataString());
+        assertEquals("https://www.news-site.example/", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void videoPageWithoutVideoInfoOrOnAClosingHostLoadsNothing() {
+        // The page's request runs on this thread; its answer comes back on the next idle.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        sdk.backend.data.getAsJsonObject("video_page").remove("video_info");
+        WebView web = videoPage(host().get());
+        idle(0);
+        assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
+
+        AppCompatActivity closing = host().get();
+        closing.finish();
+        WebView none = videoPage(closing);
+        idle(0);
+        assertNull(shadowOf(none).getLastLoadDataWithBaseURL());
     }
 }

@@ -53,12 +53,17 @@ public class BackgroundWorker {
         mFragment = fragment;
     }
 
+    // Without a fragment (the activity was finishing) tasks and objects are dropped.
     public void executeNewTask(String id, Bundle args, Callbacks callbacks) {
-        mFragment.executeNewTask(id, args, callbacks);
+        if (mFragment != null) {
+            mFragment.executeNewTask(id, args, callbacks);
+        }
     }
 
     public void executeTask(String id, Bundle args, Callbacks callbacks) {
-        mFragment.executeTask(id, args, callbacks);
+        if (mFragment != null) {
+            mFragment.executeTask(id, args, callbacks);
+        }
     }
 
     public Object get(String id) {
@@ -66,11 +71,15 @@ public class BackgroundWorker {
     }
 
     public void put(String id, Object object) {
-        mFragment.put(id, object);
+        if (mFragment != null) {
+            mFragment.put(id, object);
+        }
     }
 
     public void remove(String id) {
-        mFragment.remove(id);
+        if (mFragment != null) {
+            mFragment.remove(id);
+        }
     }
 
 
@@ -143,8 +152,11 @@ public class BackgroundWorker {
             mObjects.remove(id);
         }
 
-        public void taskCompleted(String id) {
-            mTasks.remove(id);
+        public void taskCompleted(String id, BackgroundTask task) {
+            // A cancelled task must not remove the task that replaced it under the same id.
+            if (mTasks.get(id) == task) {
+                mTasks.remove(id);
+            }
         }
     }
 
@@ -162,7 +174,7 @@ public class BackgroundWorker {
         }
 
         private void release() {
-            mFragment.taskCompleted(mId);
+            mFragment.taskCompleted(mId, this);
             mFragment = null;
             mCallbacks = null;
         }

@@ -212,6 +212,7 @@ public class Http {
                         updateCookies(response);
                         resp = response.body().string();
                     }
+                    response.close();
                 } catch (IOException e) {
                     mLog.add("Error: " + e.getMessage());
                 }
