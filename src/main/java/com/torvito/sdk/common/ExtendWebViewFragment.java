@@ -877,9 +877,6 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
         if (requestCode == SELECT_PICTURE && resultCode == Activity.RESULT_OK && data != null) {
             Uri selectedImageUri = data.getData();
-            String path = selectedImageUri.getPath();
-            String[] array = path.split("/");
-            String fileName = array[array.length - 1];
             if (mSwipeContainer != null) {
                 mSwipeContainer.setRefreshing(true);
             }
