@@ -229,8 +229,8 @@ public class ScreenshotHelper {
             return false;
         }
 
-        // A mode other than 0 (MODE_ALLOWED) means denied or left at the default.
-        if (manager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName()) != 0) {
+        // A mode other than MODE_ALLOWED means denied or left at the default.
+        if (manager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName()) != AppOpsManager.MODE_ALLOWED) {
             return false;
         }
 
@@ -337,7 +337,7 @@ public class ScreenshotHelper {
 
     public static boolean canTakeScreenshot(Context context) {
         // Needs API 21 for media projection.
-        return Build.VERSION.SDK_INT >= 21 && (hasAllPermissions(context) || declaresStoragePermission(context));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (hasAllPermissions(context) || declaresStoragePermission(context));
     }
 
     public interface RefreshListener {
@@ -355,7 +355,7 @@ public class ScreenshotHelper {
     public static int getOverlayWindowType() {
         // API 19 and lower use TYPE_SYSTEM_ALERT, 26 and higher must use TYPE_APPLICATION_OVERLAY,
         // and the versions in between use TYPE_PHONE.
-        return Build.VERSION.SDK_INT <= 19 ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT :
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                         WindowManager.LayoutParams.TYPE_PHONE;
     }

@@ -367,7 +367,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         public void openScreenshotService(String fileName, String gigsLink, String openedApp) {
             if (getContext() != null) {
                 // android is below 21
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     return;
 
                 Bundle extras = new Bundle();
@@ -705,7 +705,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
             if (mIsCustomUA) {
                 String userAgent = mWebView.getSettings().getUserAgentString();
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     userAgent = userAgent
                             .replace("; wv", "")
                             .replaceAll("Chrome\\/(\\d+\\.?)+", "Chrome/70.0.3538.80");

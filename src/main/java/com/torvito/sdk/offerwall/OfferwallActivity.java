@@ -19,7 +19,7 @@ public class OfferwallActivity extends AppCompatActivity {
   public void applyOverrideConfiguration(Configuration overrideConfiguration) {
     // On API levels 21 through 25 the override configuration is ignored entirely, and the activity
     // keeps the base configuration.
-    if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
       return;
     }
     super.applyOverrideConfiguration(overrideConfiguration);

@@ -233,7 +233,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
     private boolean enabledPictureInPicture() {
         boolean hasPip = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppOpsManager appOpsManager = (AppOpsManager) mActivity.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
                 // Reads the picture-in-picture app-op for this app. Only MODE_ALLOWED counts as

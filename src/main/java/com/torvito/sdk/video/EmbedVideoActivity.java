@@ -78,7 +78,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
         super.applyOverrideConfiguration(overrideConfiguration);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void enablePictureInPicture() {
         enterPictureInPictureMode();

@@ -63,7 +63,7 @@ public class Http {
     @SuppressWarnings("unused")
     public static String getDefaultAgent(Context c) {
         if (sUserAgent == null || sUserAgent.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 sUserAgent = WebSettings.getDefaultUserAgent(c);
             } else {
                 try {
