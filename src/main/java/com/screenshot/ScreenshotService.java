@@ -122,7 +122,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             removeParams.gravity = Gravity.TOP | Gravity.START;
             // The remove target is added hidden and only shown while a drag is running.
             removeView.setVisibility(View.GONE);
-            removeIcon = (ImageView) removeView.findViewById(R.id.btn_remove_floating_view);
+            removeIcon = removeView.findViewById(R.id.btn_remove_floating_view);
 
             windowManager.addView(removeView, removeParams);
             // onDestroy removes both views only when this flag is set; in notification mode they
@@ -365,7 +365,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
      * minutes) return at least one entry.
      */
     public static boolean hasUsageStatsPermission(@NonNull final Context context) {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Not supported before lollipop.
             return false;
         }
@@ -429,7 +429,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             windowManager.updateViewLayout(removeView, params);
 
             int newY = (int) (screenSize.y - ((1.5 * iconWidth) + getBarOffset() + (AppUtils.dp(50) / 2)));
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat((float) params.y, newY);
+            ValueAnimator valueAnimator = ValueAnimator.ofFloat(params.y, newY);
             valueAnimator.addUpdateListener(new OverlayYUpdateListener(this));
             valueAnimator.setDuration(300);
             valueAnimator.start();
@@ -461,7 +461,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             }
             final WindowManager.LayoutParams params = (WindowManager.LayoutParams) removeView.getLayoutParams();
             windowManager.updateViewLayout(removeView, params);
-            ValueAnimator valueAnimator = ValueAnimator.ofFloat((float) params.y, (float) (screenSize.y + removeView.getHeight()));
+            ValueAnimator valueAnimator = ValueAnimator.ofFloat(params.y, screenSize.y + removeView.getHeight());
             valueAnimator.addUpdateListener(new OverlayYAnimationListener(this));
             valueAnimator.addListener(new ServiceStopAnimationListener(this, removeService));
             valueAnimator.setDuration(500);
@@ -471,7 +471,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
 
     private void showRecentAppDialog() {
         if (hasUsageStatsPermission(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
                 // Only the last 100 seconds (1000 * 100 ms) are queried, a shorter window than the

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.torvito.sdk.backend.GigsApi;
@@ -154,7 +153,7 @@ public class Offerwall {
     public static Fragment getFragmentInstance() {
         // Assumes initApp() ran; mActivity being null here throws, unlike show(), which checks
         // first.
-        if ((AppCompatActivity)mActivity.get() != null) {
+        if (mActivity.get() != null) {
             Bundle args = new Bundle();
 
             if (mIntentExtras != null) {

@@ -199,7 +199,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                                 intent.setData(urlmarket);
                                 startActivity(intent);
 
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(link));
                                 startActivity(intent);
@@ -579,7 +579,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             try {
                 int callbackId = Integer.parseInt(keys[0]);
                 EvalCallback callback = mCallbacks.get(callbackId);
-                if ((callback) != null) {
+                if (callback != null) {
                     mCallbacks.remove(callbackId);
 
                     StringBuilder params = new StringBuilder();
@@ -609,8 +609,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
 
                 // Create the File where the photo should go
-                File photoFile = null;
-                photoFile = createImageFile();
+                File photoFile = createImageFile();
                 takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
 
                 // Continue only if the File was successfully created
@@ -637,10 +636,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
                 imageStorageDir.mkdirs();
             }
 
-            final File file = new File(imageStorageDir + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+            final File file = new File(imageStorageDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg");
             mCapturedImageURI = Uri.fromFile(file);
 
-            final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -984,9 +983,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             if (result.isSuccess() && getContext() != null) {
                 if (!mHasInit) {
                     mHasInit = true;
-                    mExtraHeaders = new HashMap();
+                    mExtraHeaders = new HashMap<>();
                     if (getContext() != null) {
-                        NoticeResponse response = com.torvito.sdk.backend.NoticeApi.getNoticeResponse(getContext());
+                        NoticeResponse response = NoticeApi.getNoticeResponse(getContext());
                         if (response != null) {
                             NoticeCredential credential = response.credential;
                             if (credential != null) {
@@ -1123,8 +1122,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
      */
     private double getImageSize(String filePath) {
         long fileSizeInBytes = new File(filePath).length();
-        long fileSizeInKB = fileSizeInBytes / 1024;
-        return fileSizeInKB;
+        return fileSizeInBytes / 1024;
     }
 
     private static final int FILECHOOSER_RESULTCODE = 1;
@@ -1158,7 +1156,6 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         }
 
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        File mediaFile = new File(mediaStorageDir + File.separator + "IMG_" + timeStamp + ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir + File.separator + "IMG_" + timeStamp + ".jpg");
     }
 }

@@ -122,7 +122,7 @@ public class Http {
     }
 
     public static void setupWebViewCookies(Context context, String url) {
-        android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         if (context != null) {
             if (mPrefUtil == null)

@@ -194,9 +194,9 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
       @Nullable Bundle savedInstanceState) {
 
     mView = inflater.inflate(R.layout.fragment_auto_redirect_webview, container, false);
-    mWebView = (WebView) mView.findViewById(R.id.web);
+    mWebView = mView.findViewById(R.id.web);
     mWebView.setOnTouchListener(this);
-    mFab = (FloatingActionButton) mView.findViewById(R.id.fab);
+    mFab = mView.findViewById(R.id.fab);
     mFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -210,8 +210,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
         }
       }
     });
-    mFabCountDown = (TextView) mView.findViewById(R.id.fab_countdown);
-    mFabProgess = (ProgressBar) mView.findViewById(R.id.fab_progress);
+    mFabCountDown = mView.findViewById(R.id.fab_countdown);
+    mFabProgess = mView.findViewById(R.id.fab_progress);
     mFabProgess.getIndeterminateDrawable()
         .setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
     return mView;

@@ -227,7 +227,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             // The limit is given in seconds. If the player does not reach PLAYING in time, the
             // runnable reports an unknown error, which skips the video. No countdown is armed when
             // the limit is 0 or less, or when there is no HTML player.
-            mHandler.postDelayed(mErrorCountdown, (mErrorReportMaxTime) * 1000);
+            mHandler.postDelayed(mErrorCountdown, mErrorReportMaxTime * 1000);
         }
     }
 
@@ -384,27 +384,27 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         mPanel = panel.findViewById(R.id.panel);
         mLoadingBar = panel.findViewById(R.id.progress_bar);
         mAutoSkipContainer = panel.findViewById(R.id.yt_auto_skip_container);
-        mAutoSkipToggle = (SwitchCompat) panel.findViewById(R.id.yt_auto_skip);
-        mStopButton = (Button) panel.findViewById(R.id.stop_button);
+        mAutoSkipToggle = panel.findViewById(R.id.yt_auto_skip);
+        mStopButton = panel.findViewById(R.id.stop_button);
 
         mAutoSkipToggle.setOnCheckedChangeListener(this);
         mStopButton.setOnClickListener(this);
 
         mLiveIndicator = panel.findViewById(R.id.live_container);
-        mLiveStatus = (TextView) panel.findViewById(R.id.live_status);
+        mLiveStatus = panel.findViewById(R.id.live_status);
 
-        mOpenButton = (Button) panel.findViewById(R.id.open_button);
-        mOpenContainer = (RippleView) panel.findViewById(R.id.open_container);
-        mSkipButton = (Button) panel.findViewById(R.id.skip_button);
-        mSkipContainer = (RippleView) panel.findViewById(R.id.skip_container);
-        mVolume = (ImageButton) panel.findViewById(R.id.volume_button);
-        mVolumeContainer = (RippleView) panel.findViewById(R.id.volume_container);
-        mPipButton = (ImageButton) panel.findViewById(R.id.pip_button);
-        mPipContainer = (RippleView) panel.findViewById(R.id.pip_container);
-        mSkipCoinImage = (ImageView) panel.findViewById(R.id.skip_coin_image);
-        mSkipCoin = (TextView) panel.findViewById(R.id.skip_coin);
-        mSkipProgress = (RoundCornerProgressBar) panel.findViewById(R.id.skip_progress);
-        mSkipLoading = (ProgressBar) panel.findViewById(R.id.skip_loading);
+        mOpenButton = panel.findViewById(R.id.open_button);
+        mOpenContainer = panel.findViewById(R.id.open_container);
+        mSkipButton = panel.findViewById(R.id.skip_button);
+        mSkipContainer = panel.findViewById(R.id.skip_container);
+        mVolume = panel.findViewById(R.id.volume_button);
+        mVolumeContainer = panel.findViewById(R.id.volume_container);
+        mPipButton = panel.findViewById(R.id.pip_button);
+        mPipContainer = panel.findViewById(R.id.pip_container);
+        mSkipCoinImage = panel.findViewById(R.id.skip_coin_image);
+        mSkipCoin = panel.findViewById(R.id.skip_coin);
+        mSkipProgress = panel.findViewById(R.id.skip_progress);
+        mSkipLoading = panel.findViewById(R.id.skip_loading);
         mSkipCoinContainer = panel.findViewById(R.id.skip_coin_container);
         mSkipRevealView = panel.findViewById(R.id.skip_reveal_view);
 
@@ -525,7 +525,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
         if (!isDialogVisible) {
             final View checkBoxView = View.inflate(mActivity, R.layout.checkbox, null);
-            final CheckBox checkbox = (CheckBox) checkBoxView.findViewById(R.id.skip);
+            final CheckBox checkbox = checkBoxView.findViewById(R.id.skip);
 
             new AlertDialog.Builder(new ContextThemeWrapper(mActivity, R.style.AlertDialog)).setCancelable(false)
                     .setView(checkBoxView)

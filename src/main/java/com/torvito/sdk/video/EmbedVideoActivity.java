@@ -148,7 +148,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
             case TASK_REQUEST_NOTICE:
                 if (result != null && result.isSuccess()) {
                     mNoticeResponse = (NoticeResponse) result.getResult();
-                    mIsPolice = (mNoticeResponse != null && mNoticeResponse.is_police) ? true : false;
+                    mIsPolice = mNoticeResponse != null && mNoticeResponse.is_police;
                     // mNoticeResponse and mIsPolice must be set before this call, because
                     // onInitSuccess builds the controller from the passive interval and the police
                     // flag.
@@ -193,7 +193,7 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
                 if (result.isSuccess()) {
                     EmbedGigsResponse[] policeList = (EmbedGigsResponse[]) result.getResult();
                     if (policeList.length > 0) {
-                        mPoliceVideoResponse = new ArrayList<EmbedGigsResponse>(Arrays.asList(policeList));
+                        mPoliceVideoResponse = new ArrayList<>(Arrays.asList(policeList));
                         // The police list is consumed from its end: with three entries, index 2
                         // plays first and two stay queued for videoReachEndpoint.
                         mCustomPlayerUIController.initializeYtVideoInfo(mPoliceVideoResponse.get(mPoliceVideoResponse.size() - 1));
