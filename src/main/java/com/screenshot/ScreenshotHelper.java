@@ -120,10 +120,10 @@ public class ScreenshotHelper {
                     // is on top, except when the target is the store itself. topMostApp must be
                     // non-null here once a launch intent exists.
                     if ((i == null || topMostApp.equals("com.android.vending")) && !launchApp.equals("com.android.vending")) {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent1.setData(Uri.parse("market://details?id=" + launchApp));
-                        fragment.startActivity(intent1);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        storeIntent.setData(Uri.parse("market://details?id=" + launchApp));
+                        fragment.startActivity(storeIntent);
                     } else {
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         fragment.startActivity(i);

@@ -177,26 +177,26 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The builder below must use this same channel id, or nothing is shown on API 26
                 // and above.
-                NotificationChannel mChannel = new NotificationChannel("screenshot_channel_1", "Screenshot Notifications", NotificationManager.IMPORTANCE_HIGH);
-                mChannel.setDescription("Screenshot related app/browser to prevent spam");
-                mChannel.enableLights(true);
-                mChannel.setLightColor(Color.RED);
-                mChannel.setVibrationPattern(new long[]{500});
-                mChannel.enableVibration(true);
-                notificationManager.createNotificationChannel(mChannel);
+                NotificationChannel channel = new NotificationChannel("screenshot_channel_1", "Screenshot Notifications", NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription("Screenshot related app/browser to prevent spam");
+                channel.enableLights(true);
+                channel.setLightColor(Color.RED);
+                channel.setVibrationPattern(new long[]{500});
+                channel.enableVibration(true);
+                notificationManager.createNotificationChannel(channel);
             }
 
-            Intent mBackIntent = new Intent(this, ScreenshotActivity.class);
-            mBackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent captureIntent = new Intent(this, ScreenshotActivity.class);
+            captureIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mBackIntent.putExtra("file_name", fileName);
+            captureIntent.putExtra("file_name", fileName);
             // The static callback must be set before the activity can finish a capture, so the
             // saved path comes back here.
             ScreenshotActivity.setCallback(this);
             // FLAG_ONE_SHOT lets the notification tap launch the activity only once;
             // FLAG_UPDATE_CURRENT gives it this task's file name, not an earlier notice's.
             PendingIntent pi = PendingIntent.getActivity(this, 0,
-                    mBackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    captureIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     getApplicationContext(), "screenshot_channel_1");
@@ -277,13 +277,13 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                     int newY = buttonStartY + diffY;
 
                     //to get the height of status bar and nav bar
-                    int bararea = getBarOffset();
+                    int barArea = getBarOffset();
                     //preventing from dragging above the screen
                     if (newY < 0)
                         newY = 0;
                         //preventing from dragging below the screen
-                    else if ((newY + floatingButton.getHeight() + bararea) > screenSize.y)
-                        newY = (screenSize.y - (floatingButton.getHeight() + bararea));
+                    else if ((newY + floatingButton.getHeight() + barArea) > screenSize.y)
+                        newY = (screenSize.y - (floatingButton.getHeight() + barArea));
 
                     //moving the button to dropped position's y co-ordinate, x is animated to the side edge
                     layoutParams.y = newY;
@@ -478,17 +478,17 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                 // permission check uses.
                 List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 100, time);
                 if (appList != null && !appList.isEmpty()) {
-                    SortedMap<Long, UsageStats> mySortedMap = new TreeMap<>();
+                    SortedMap<Long, UsageStats> statsByLastUse = new TreeMap<>();
                     for (UsageStats usageStats : appList) {
                         if (!usageStats.getPackageName().equals("android")) {
                             // Keyed by last-used time, so entries with equal times overwrite one
                             // another and lastKey is the most recent package. The "android" system
                             // package is skipped.
-                            mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+                            statsByLastUse.put(usageStats.getLastTimeUsed(), usageStats);
                         }
                     }
-                    if (!mySortedMap.isEmpty()) {
-                        String launchedApp = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                    if (!statsByLastUse.isEmpty()) {
+                        String launchedApp = statsByLastUse.get(statsByLastUse.lastKey()).getPackageName();
 
                         String uri = null;
                         // uri stays null unless topMostApp is installed, and that value goes to
@@ -507,9 +507,9 @@ public class ScreenshotService extends Service implements View.OnTouchListener, 
                             AlertDialog.Builder builder = new AlertDialog.Builder(this.getApplicationContext(), R.style.Theme_AppCompat_Light_Dialog);
                             builder.setMessage(R.string.screenshot_error);
                             builder.setPositiveButton("ok", new OpenAppClickListener(this, uri));
-                            AlertDialog alert11 = builder.create();
-                            alert11.getWindow().setType(ScreenshotHelper.getOverlayWindowType());
-                            alert11.show();
+                            AlertDialog dialog = builder.create();
+                            dialog.getWindow().setType(ScreenshotHelper.getOverlayWindowType());
+                            dialog.show();
                         }
                     }
                 }
