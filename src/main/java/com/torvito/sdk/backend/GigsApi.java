@@ -42,7 +42,7 @@ public class GigsApi {
             "https://www.staging-host.example/rewards/task/?";
 
 
-    public static final String YOUTUBE_TIMSTAMP = "ts";
+    public static final String YOUTUBE_TIMESTAMP = "ts";
     public static final String YOUTUBE_ERROR = "sid";
     public static final String YOUTUBE_GIGS_ID = "tid";
 
@@ -160,7 +160,7 @@ public class GigsApi {
                     params.put("tid", args.getString(YOUTUBE_GIGS_ID));
                     // The hash input is "tid,ts" with ts read as an int, giving 0 when absent; for
                     // example tid "55" with ts 1700 hashes "55,1700".
-                    String hsh = AppUtils.hashOf(args.getString(YOUTUBE_GIGS_ID) + "," + args.getInt(YOUTUBE_TIMSTAMP));
+                    String hsh = AppUtils.hashOf(args.getString(YOUTUBE_GIGS_ID) + "," + args.getInt(YOUTUBE_TIMESTAMP));
                     params.put("hsh", hsh);
                 }
 

@@ -94,7 +94,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
     private View mErrorView;
     private TextView mErrorLabel;
     private Button mRetryBtn;
-    private String TASK_INIT;
+    private String mInitTask;
     private BackgroundWorker mWorker;
     private String mSnackBarMessage;
     private HashMap<String, String> mExtraHeaders;
@@ -338,16 +338,16 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             String userId = Offerwall.getUserId(getContext());
 
             if (getActivity() != null && appKey != null && userId !=null) {
-                HashMap<String, String> _props = Offerwall.getParams(getContext());
-                _props.put("is_featured", String.valueOf(isFeatured));
-                _props.put("ty", "full");
+                HashMap<String, String> props = Offerwall.getParams(getContext());
+                props.put("is_featured", String.valueOf(isFeatured));
+                props.put("ty", "full");
                 if (type > 0) {
-                    _props.put("video_category", String.valueOf(type));
+                    props.put("video_category", String.valueOf(type));
                 } else {
-                    _props.remove("video_category");
+                    props.remove("video_category");
                 }
 
-                TorvitoVideo.initApp(getActivity(), appKey, userId, _props);
+                TorvitoVideo.initApp(getActivity(), appKey, userId, props);
                 TorvitoVideo.show();
             }
         }
@@ -384,10 +384,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
                 NoticeResponse response = NoticeApi.getNoticeResponse(getContext());
                 if (response != null) {
-                    String[] force_notification_screenshot = response.force_notification_screenshot;
-                    if (force_notification_screenshot != null && force_notification_screenshot.length > 0) {
+                    String[] manufacturers = response.force_notification_screenshot;
+                    if (manufacturers != null && manufacturers.length > 0) {
                         boolean found = false;
-                        for (String item : force_notification_screenshot) {
+                        for (String item : manufacturers) {
                             if (item.equalsIgnoreCase(Build.MANUFACTURER)) {
                                 found = true;
                                 break;
@@ -527,7 +527,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
     public class CustomWebChromeClient extends WebChromeClient {
         private ProgressBar pb;
         private WebView mWebviewPop;
-        private AlertDialog builder;
+        private AlertDialog mPopupDialog;
 
         @Override
         public void onCloseWindow(WebView window) {
@@ -537,7 +537,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             } catch (Exception e) {
             }
             try {
-                builder.dismiss();
+                mPopupDialog.dismiss();
             } catch (Exception e) {
             }
         }
@@ -555,11 +555,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
             mWebviewPop.getSettings().setSavePassword(true);
             mWebviewPop.getSettings().setSaveFormData(true);
 
-            builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog).create();
-            builder.setTitle("");
-            builder.setView(mWebviewPop);
-            builder.show();
-            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            mPopupDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialog).create();
+            mPopupDialog.setTitle("");
+            mPopupDialog.setView(mWebviewPop);
+            mPopupDialog.show();
+            mPopupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -667,8 +667,8 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         private int running = 0;
         private boolean error = false;
 
-        public CustomWebViewClient(View view, final String url, String ASYNC_TASK_INIT) {
-            TASK_INIT = ASYNC_TASK_INIT;
+        public CustomWebViewClient(View view, final String url, String initTask) {
+            mInitTask = initTask;
             mWebView = view.findViewById(R.id.web);
             mErrorView = view.findViewById(R.id.error);
             mErrorLabel = view.findViewById(R.id.error_label);
@@ -844,13 +844,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
         cookieManager.setAcceptCookie(true);
 
         if (!mUrl.isEmpty()) {
-            mWorker.executeTask(TASK_INIT, null, this);
+            mWorker.executeTask(mInitTask, null, this);
         }
     }
 
     @Override
     public Result executeTaskInBackground(String task, Bundle data) {
-        if (task.equals(TASK_INIT)) {
+        if (task.equals(mInitTask)) {
             if (getContext() != null) {
                 Http.setupWebViewCookies(getContext(), mUrl);
             }
@@ -979,7 +979,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements Backgrou
 
     @Override
     public void onBackgroundTaskCompleted(String task, Result result) {
-        if (task.equals(TASK_INIT)) {
+        if (task.equals(mInitTask)) {
             if (result.isSuccess() && getContext() != null) {
                 if (!mHasInit) {
                     mHasInit = true;

@@ -51,11 +51,11 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
   private WebView mWebView;
   private FloatingActionButton mFab;
   private TextView mFabCountDown;
-  private ProgressBar mFabProgess;
+  private ProgressBar mFabProgress;
   private ActionBar mActionBar;
   private UpdateTimerRunnable mUpdateRunnable;
   private Handler mHandler;
-  private int mTimeLeft, mMinSuftPageTime;
+  private int mTimeLeft, mMinPageTime;
   private BackgroundWorker mWorker;
   private GigsApi mGigsBackend;
   private AutoRedirectGigsResponse mResponse;
@@ -78,10 +78,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
    */
   private void startCountDown() {
     mIsTouch = false;
-    YoutubeVideoInfo page_info = mResponse.page_info;
-    mMinSuftPageTime = page_info.min_watch_time;
+    YoutubeVideoInfo pageInfo = mResponse.page_info;
+    mMinPageTime = pageInfo.min_watch_time;
     mTimeLeft = 0;
-    setUrl(page_info.url);
+    setUrl(pageInfo.url);
 
     mFab.setBackgroundTintList(ColorStateList.valueOf(ColorResolver.getColor(R.color.text_grey)));
     mFab.setClickable(false);
@@ -163,13 +163,13 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
               mFab.setClickable(true);
               mFab.setBackgroundTintList(
                   ColorStateList.valueOf(ColorResolver.getColor(R.color.primary)));
-              mFabProgess.setVisibility(View.INVISIBLE);
+              mFabProgress.setVisibility(View.INVISIBLE);
             } else {
               startCountDown();
             }
 
           } else {
-            mFabProgess.setVisibility(View.INVISIBLE);
+            mFabProgress.setVisibility(View.INVISIBLE);
             // If the user has touched the page, the "no page" dialog waits until the next button
             // tap, so it does not appear over their interaction; the button stays for that tap.
             if (!mIsTouch) {
@@ -211,8 +211,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
       }
     });
     mFabCountDown = mView.findViewById(R.id.fab_countdown);
-    mFabProgess = mView.findViewById(R.id.fab_progress);
-    mFabProgess.getIndeterminateDrawable()
+    mFabProgress = mView.findViewById(R.id.fab_progress);
+    mFabProgress.getIndeterminateDrawable()
         .setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
     return mView;
   }
@@ -280,8 +280,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
 
   public class AutoRedirectCustomWebViewClient extends ExtendWebViewFragment.CustomWebViewClient {
 
-    AutoRedirectCustomWebViewClient(View pView, String pUrl, String pPageName) {
-      super(pView, pUrl, pPageName);
+    AutoRedirectCustomWebViewClient(View pView, String pUrl, String pInitTask) {
+      super(pView, pUrl, pInitTask);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
           mUpdateRunnable = new UpdateTimerRunnable();
           // post the stored runnable so onPause can remove it
           mHandler.postDelayed(mUpdateRunnable, 0L);
-          mFabProgess.setVisibility(View.INVISIBLE);
+          mFabProgress.setVisibility(View.INVISIBLE);
         }
       }
     }
@@ -316,10 +316,10 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
         // With min_watch_time 30, the label reads "29s" on the first tick and verification fires
         // on the tick after mTimeLeft reaches 30. The runnable is then dropped, not reposted, so
         // neither the timer nor onResume runs it again until the next page finishes loading.
-        if (mTimeLeft >= mMinSuftPageTime) {
+        if (mTimeLeft >= mMinPageTime) {
           mFab.setImageResource(R.drawable.ic_next);
           mFabCountDown.setVisibility(View.INVISIBLE);
-          mFabProgess.setVisibility(View.VISIBLE);
+          mFabProgress.setVisibility(View.VISIBLE);
 
           Bundle data = new Bundle();
           data.putString("tid", mResponse.gid);
@@ -331,7 +331,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment
         } else {
           mTimeLeft++;
           mFabCountDown.setText(
-              String.format(Locale.US, "%ds", mMinSuftPageTime - mTimeLeft));
+              String.format(Locale.US, "%ds", mMinPageTime - mTimeLeft));
           mHandler.postDelayed(this, 1000L);
         }
       }

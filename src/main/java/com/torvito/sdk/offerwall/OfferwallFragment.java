@@ -350,23 +350,23 @@ public class OfferwallFragment
         // before the single gig link, and each key is removed once it is used so the redirect
         // happens only once.
         if (getArguments() != null) {
-            String tmpUrl = mSharedPref.getString("gigs_filter_link", null);
+            String filterLink = mSharedPref.getString("gigs_filter_link", null);
             String gigsLink = mSharedPref.getString("gigs_link", null);
-            if (tmpUrl != null) {
+            if (filterLink != null) {
                 Intent intent = new Intent(getContext(), SubActivity.class);
                 // The "ty=3" marker selects the history page and "ty=faq" selects the help page.
                 // Any other value is treated as a category link.
-                if (tmpUrl.contains("ty=3")) {
+                if (filterLink.contains("ty=3")) {
                     intent.putExtra("page_type", "history_page");
                     if (gigsLink != null) {
                         intent.putExtra("gigs_link", gigsLink);
                         mSharedPref.remove("gigs_link");
                     }
-                } else if (tmpUrl.contains("ty=faq")) {
+                } else if (filterLink.contains("ty=faq")) {
                     intent = setupFaqParams(intent);
                 } else {
                     intent.putExtra("page_type", "gigs_category_page");
-                    intent.putExtra("gigs_cat_link", tmpUrl);
+                    intent.putExtra("gigs_cat_link", filterLink);
                 }
 
                 mSharedPref.remove("gigs_filter_link");
@@ -523,8 +523,8 @@ public class OfferwallFragment
     private class GigsCustomWebViewClient extends CustomWebViewClient {
         private boolean isVpn = false;
 
-        public GigsCustomWebViewClient(View statusPanel, String urlFilter, String javascriptCode) {
-            super(statusPanel, urlFilter, javascriptCode);
+        public GigsCustomWebViewClient(View view, String url, String initTask) {
+            super(view, url, initTask);
         }
 
         @Override
