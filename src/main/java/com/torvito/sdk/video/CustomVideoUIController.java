@@ -108,7 +108,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
     private Listener mListener;
 
-    private VideoPlayer youTubePlayerCallback;
+    private VideoPlayer mVideoPlayer;
 
     private int mTimestamp;
 
@@ -202,17 +202,17 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
     private boolean mIsVideoStart = true;
 
-    public CustomVideoUIController(Activity activity, Listener listener, View panel, VideoPlayer youTubePlayerCallback,
+    public CustomVideoUIController(Activity activity, Listener listener, View panel, VideoPlayer videoPlayer,
                                    VideoPlayerView playerView, int delayInterval, boolean isPolice) {
-        init(activity, listener, 0, panel, youTubePlayerCallback, playerView, delayInterval, isPolice);
+        init(activity, listener, 0, panel, videoPlayer, playerView, delayInterval, isPolice);
     }
 
     public CustomVideoUIController(Activity activity, Listener listener, int page, View panel,
-                                   VideoPlayer youTubePlayerCallback, VideoPlayerView playerView, int delayInterval, boolean isPolice) {
-        init(activity, listener, page, panel, youTubePlayerCallback, playerView, delayInterval, isPolice);
+                                   VideoPlayer videoPlayer, VideoPlayerView playerView, int delayInterval, boolean isPolice) {
+        init(activity, listener, page, panel, videoPlayer, playerView, delayInterval, isPolice);
     }
 
-    private void setMute() {
+    private void unmute() {
         if (mActivity instanceof EmbedDoubleVideoActivity) {
             ((EmbedDoubleVideoActivity) mActivity).unmuteVideoPlayer(mPage);
         }
@@ -246,7 +246,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         return hasPip;
     }
 
-    private void init(Activity activity, Listener listener, int page, View panel, VideoPlayer youTubePlayerCallback,
+    private void init(Activity activity, Listener listener, int page, View panel, VideoPlayer videoPlayer,
                       VideoPlayerView playerView, int delayInterval, boolean isPolice) {
         mActivity = activity;
         mListener = listener;
@@ -259,7 +259,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             mVirtualCoin = noticeResponse.vc;
         }
         ResourcesUtil.init(activity);
-        this.youTubePlayerCallback = youTubePlayerCallback;
+        mVideoPlayer = videoPlayer;
 
         // Zero or negative values keep the 10-second default.
         if (delayInterval > 0) {
@@ -683,7 +683,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         }
         // Pausing, marking the video as ended and clearing every scheduled runnable make sure no
         // countdown tick or error report fires for the skipped video.
-        youTubePlayerCallback.pause();
+        mVideoPlayer.pause();
         mIsYtEnded = true;
         mIsOnPause = true;
 
@@ -715,7 +715,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         // A call made while a video is counting down is ignored entirely. Callers that want to
         // switch videos clear mPlayerIsPlaying first.
         if (!mPlayerIsPlaying) {
-            youTubePlayerCallback.pause();
+            mVideoPlayer.pause();
             mPlayerView.refreshPlayer();
             mPanel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
             initUI();
@@ -787,8 +787,8 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.skip_button) {
+        int id = v.getId();
+        if (id == R.id.skip_button) {
             // The activity records the first skip press, so that repeated ripple callbacks or the
             // second player's button cannot skip twice.
             if (mActivity != null && mActivity instanceof EmbedDoubleVideoActivity) {
@@ -805,10 +805,10 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                 initYtVideoInfo(mNextYtInfo);
             }
 
-        } else if (i == R.id.stop_button) {
+        } else if (id == R.id.stop_button) {
             mListener.forceStopVideo();
 
-        } else if (i == R.id.open_button) {
+        } else if (id == R.id.open_button) {
             if (v instanceof Button) {
                 Button btn = (Button) v;
                 // The open button has two roles, told apart by its current label. The "skip now"
@@ -820,9 +820,9 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                     Utils.openBrowser(mActivity, mVideoUrl);
                 }
             }
-        } else if (i == R.id.volume_button) {
-            setMute();
-        } else if (i == R.id.pip_button) {
+        } else if (id == R.id.volume_button) {
+            unmute();
+        } else if (id == R.id.pip_button) {
             if (!isSupportPip()) {
                 return;
             }
@@ -876,8 +876,8 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             if (mStopButton != null) {
                 mStopButton.setOnClickListener(null);
             }
-            if (youTubePlayerCallback != null) {
-                youTubePlayerCallback.pause();
+            if (mVideoPlayer != null) {
+                mVideoPlayer.pause();
             }
             stopErrorReportCountDown();
 
@@ -913,13 +913,13 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         if (!mIsYtEnded && !mPlayerIsPlaying) {
             createErrorReportCountdown();
         }
-        if (mPlayerIsPlaying && youTubePlayerCallback != null) {
+        if (mPlayerIsPlaying && mVideoPlayer != null) {
             // Live streams are reloaded instead of resumed, since playback cannot simply continue
             // where it stopped.
             if (mVideoType.contains("youtube_live")) {
                 reload();
             } else {
-                youTubePlayerCallback.play();
+                mVideoPlayer.play();
             }
         }
 
@@ -1058,7 +1058,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
     public void setMute(boolean isMute) {
         mIsMute = isMute;
-        youTubePlayerCallback.setMute(isMute);
+        mVideoPlayer.setMute(isMute);
 
         if (mVolume != null && mActivity instanceof EmbedDoubleVideoActivity) {
             mVolume.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                 setInitialMute();
                 mIsVideoStart = false;
             }
-            youTubePlayerCallback.loadVideo(mVideoId, second);
+            mVideoPlayer.loadVideo(mVideoId, second);
             mDefaultInterval = mDelayInterval;
         }
     }

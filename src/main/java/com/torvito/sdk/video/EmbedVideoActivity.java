@@ -254,12 +254,12 @@ public class EmbedVideoActivity extends AppCompatActivity implements VideoPlayer
     }
 
     @Override
-    public void onInitSuccess(@NonNull VideoPlayer initializationSuccess) {
+    public void onInitSuccess(@NonNull VideoPlayer videoPlayer) {
         // The controller is built once; later init callbacks only reuse it.
         if (mCustomPlayerUIController == null) {
-            mCustomPlayerUIController = new CustomVideoUIController(this, this, mCustomPlayerUI, initializationSuccess,
+            mCustomPlayerUIController = new CustomVideoUIController(this, this, mCustomPlayerUI, videoPlayer,
                     mYouTubePlayerView, (mNoticeResponse != null) ? mNoticeResponse.passive_video_interval * 1000 : 0, mIsPolice);
-            initializationSuccess.addListener(mCustomPlayerUIController);
+            videoPlayer.addListener(mCustomPlayerUIController);
         }
     }
 

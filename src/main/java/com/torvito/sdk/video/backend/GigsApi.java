@@ -27,7 +27,7 @@ public class GigsApi {
             "https://app.rewards-app.example/task/?" :
             "https://www.staging-host.example/rewards/task/?";
 
-    public static final String YOUTUBE_TIMSTAMP = "ts";
+    public static final String YOUTUBE_TIMESTAMP = "ts";
     public static final String YOUTUBE_ERROR = "sid";
     public static final String YOUTUBE_GIGS_ID = "tid";
 
@@ -75,7 +75,7 @@ public class GigsApi {
             case TASK_VERIFY_YOUTUBE:
                 params.put("op", "watched");
                 params.put("tid", args.getString(YOUTUBE_GIGS_ID));
-                params.put("hsh", AppUtils.hashOf(args.getString(YOUTUBE_GIGS_ID) + "," + args.getInt(YOUTUBE_TIMSTAMP)));
+                params.put("hsh", AppUtils.hashOf(args.getString(YOUTUBE_GIGS_ID) + "," + args.getInt(YOUTUBE_TIMESTAMP)));
                 break;
             case TASK_REPORT_YOUTUBE:
                 params.put("op", "report_prob");
